@@ -10,7 +10,7 @@ package io.selrator.webview
  * } }.
  */
 abstract class DefaultPaywallMessageListener : PaywallMessageListener {
-    override fun onPurchase(productIdentifier: String?, packageId: String?, offeringId: String?, metadata: Map<String, Any>) {}
+    override fun onPurchase(productIdentifier: String?, packageId: String?, offeringId: String?, metadata: Map<String, Any?>) {}
     override fun onRestore() {}
     override fun onClose() {}
     override fun onOpenUrl(url: String) {}
@@ -21,14 +21,14 @@ abstract class DefaultPaywallMessageListener : PaywallMessageListener {
     override fun onShowSurvey(surveyId: String) {}
     override fun onShare(title: String, text: String, url: String) {}
     override fun onCopyToClipboard(text: String) {}
-    override fun onCustomEvent(eventId: String, metadata: Map<String, Any>) {}
+    override fun onCustomEvent(eventId: String, metadata: Map<String, Any?>) {}
     override fun onTrack(eventName: String, properties: Map<String, Any>?) {}
     override fun onStateChanged(key: String, value: Any?, previousValue: Any?) {}
     override fun onJourneyNext(stepIndex: Int?) {}
     override fun onJourneyPrevious(stepIndex: Int?) {}
     override fun onSetSelected(targetComponentId: String, selectionAction: String?) {}
-    override fun onReady(version: String, metadata: Map<String, Any>) {}
-    override fun onError(code: String, message: String, details: Map<String, Any>?) {}
+    override fun onReady(version: String, metadata: Map<String, Any?>) {}
+    override fun onError(code: String, message: String, details: Map<String, Any?>?) {}
     override fun onOAuth(provider: String, componentId: String) {}
     /**
      * Overriding this is optional like the rest; by default the action and its idempotency key are
@@ -39,6 +39,6 @@ abstract class DefaultPaywallMessageListener : PaywallMessageListener {
         componentId: String,
         actionType: String,
         idempotencyKey: String?,
-        metadata: Map<String, Any>
+        metadata: Map<String, Any?>
     ) {}
 }

@@ -3,8 +3,8 @@
  * injecting the paywall config into a WebView, then cross-fading to that WebView.
  * storeImmediatePaywallIds saves the set of immediate paywall IDs in private SharedPreferences,
  * shouldShowImmediately reads that set back, and clearStoredIds removes it, so the set survives
- * until it is replaced or cleared. presentImmediately injects at once when the pool reports the
- * paywall preloaded. Otherwise it wires a bridge listener and a WebViewClient, loads the renderer
+ * until it is replaced or cleared. presentImmediately wires a bridge listener, then injects at once
+ * when the pool reports the paywall preloaded. Otherwise it sets a WebViewClient, loads the renderer
  * from cache or assets, and injects when the page finishes loading.
  */
 package io.selrator.webview
@@ -115,19 +115,7 @@ internal object ImmediatePaywallHandler {
         // parent. swapToWebView later relies on that parent to insert the WebView behind it.
         activity.setContentView(loadingView)
         
-        // FAST PATH: WebView already preloaded
-        if (WebViewPoolManager.isPreloaded(paywallId)) {
-            Log.d(TAG, "⚡ Using preloaded WebView for: $paywallId")
-            // On this path the bridge and WebViewClient are not set up here. The config is
-            // injected straight away instead of waiting for onPageFinished.
-            val webView = WebViewPoolManager.getWebView(activity, paywallId)
-            injectConfigAndSwap(activity, webView, paywallConfig, loadingView)
-            return
-        }
-        
-        // SLOW PATH (fallback): Load on-demand, then show
-        Log.d(TAG, "Loading on-demand WebView for: $paywallId")
-        
+        val preloaded = WebViewPoolManager.isPreloaded(paywallId)
         val webView = WebViewPoolManager.getWebView(activity, paywallId)
         // The bridge reference is kept so that the WebViewClient below can forward page-finished
         // events to it before the config is injected.
@@ -140,7 +128,7 @@ internal object ImmediatePaywallHandler {
             }
             // The product ID is taken from "productIdentifier" first, then "product_id". Missing
             // or non-String values give an empty string, which falls to the log-only branch below.
-            override fun onPurchase(metadata: Map<String, Any>) {
+            override fun onPurchase(metadata: Map<String, Any?>) {
                 // Extract productId from metadata map
                 var productId = metadata["productIdentifier"] as? String
                     ?: metadata["product_id"] as? String 
@@ -268,6 +256,19 @@ internal object ImmediatePaywallHandler {
             override fun onJourneyPrevious(stepIndex: Int?) {}
             override fun onSetSelected(targetComponentId: String, selectionAction: String?) {}
         })
+        
+        // FAST PATH: WebView already preloaded
+        if (preloaded) {
+            Log.d(TAG, "⚡ Using preloaded WebView for: $paywallId")
+            // The page has loaded already, so the bridge is told at once and the config is
+            // injected straight away instead of waiting for onPageFinished.
+            bridgeRef.onPageFinished(webView.url)
+            injectConfigAndSwap(activity, webView, paywallConfig, loadingView)
+            return
+        }
+        
+        // SLOW PATH (fallback): Load on-demand, then show
+        Log.d(TAG, "Loading on-demand WebView for: $paywallId")
         
         // Set up WebViewClient
         webView.webViewClient = object : android.webkit.WebViewClient() {

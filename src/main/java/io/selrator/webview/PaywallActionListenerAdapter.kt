@@ -121,7 +121,7 @@ class PaywallActionListenerAdapter(
         // Ready message is ignored here
     }
 
-    override fun onError(code: String, message: String, details: Map<String, Any>?) {
+    override fun onError(code: String, message: String, details: Map<String, Any?>?) {
         // Errors are not forwarded to actionListener
     }
 

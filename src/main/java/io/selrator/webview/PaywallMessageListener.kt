@@ -21,7 +21,7 @@ interface PaywallMessageListener {
         productIdentifier: String?,
         packageId: String?,
         offeringId: String?,
-        metadata: Map<String, Any>
+        metadata: Map<String, Any?>
     )
     fun onRestore()
     fun onClose()
@@ -33,7 +33,7 @@ interface PaywallMessageListener {
     fun onShowSurvey(surveyId: String)
     fun onShare(title: String, text: String, url: String)
     fun onCopyToClipboard(text: String)
-    fun onCustomEvent(eventId: String, metadata: Map<String, Any>)
+    fun onCustomEvent(eventId: String, metadata: Map<String, Any?>)
     /**
      * Unlike onCustomEvent, the properties map here may be null, so callers must handle a missing
      * map and an empty one separately.
@@ -50,8 +50,8 @@ interface PaywallMessageListener {
     // Toggle/select button interaction from WebView
     fun onSetSelected(targetComponentId: String, selectionAction: String?)
     // Renderer lifecycle
-    fun onReady(version: String, metadata: Map<String, Any>)
-    fun onError(code: String, message: String, details: Map<String, Any>?)
+    fun onReady(version: String, metadata: Map<String, Any?>)
+    fun onError(code: String, message: String, details: Map<String, Any?>?)
 
     // Optional callbacks (default no-op).
     fun onManageSubscription() { /* no-op */ }
@@ -70,7 +70,7 @@ interface PaywallMessageListener {
         componentId: String,
         actionType: String,
         idempotencyKey: String?,
-        metadata: Map<String, Any>
+        metadata: Map<String, Any?>
     ) { /* no-op */ }
     /**
      * The answers arrive already converted, which SurveyAnswerBridgeMapper does from raw bridge

@@ -260,7 +260,7 @@ class PaywallWebViewBridge(
                         "payloadKeys=${message.payload.keys}, hasProductId=${productId != null}"
                 )
                 listener.onPurchase(
-                    productId = productId,
+                    productIdentifier = productId,
                     packageId = packageId,
                     offeringId = message.payload["offeringId"] as? String,
                     metadata = message.payload  // Pass full payload as metadata
@@ -342,8 +342,7 @@ class PaywallWebViewBridge(
             }
             MessageType.TRACK -> {
                 val eventName = message.payload["eventName"] as? String ?: return
-                @Suppress("UNCHECKED_CAST")
-                val properties = message.payload["properties"] as? Map<String, Any>
+                val properties = (message.payload["properties"] as? JSONObject)?.toMap()
                 println("[SelraTor] 📊 Track: $eventName")
                 listener.onTrack(eventName, properties)
             }
@@ -384,7 +383,7 @@ class PaywallWebViewBridge(
                 val code = message.payload["code"] as? String ?: "UNKNOWN"
                 val errorMessage = message.payload["message"] as? String ?: "Unknown error"
                 println("[SelraTor] ❌ Error: $code - $errorMessage")
-                listener.onError(code, errorMessage, message.payload["details"] as? Map<String, Any?>)
+                listener.onError(code, errorMessage, (message.payload["details"] as? JSONObject)?.toMap())
             }
             MessageType.MANAGE_SUBSCRIPTION -> {
                 println("[SelraTor] 🛠️ manage_subscription")
@@ -465,7 +464,7 @@ class PaywallWebViewBridge(
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         // Re-validate the scheme here so a bridge call can't open intent://
         // or other disallowed URLs. Only http/https/mailto/tel/sms are
         // permitted.
@@ -533,7 +532,7 @@ class PaywallWebViewBridge(
         }
     }
 
-    private fun triggerHaptic(type: String) {
+    private fun triggerHaptic(type: String?) {
         try {
             val hapticType = when (type) {
                 "light" -> HapticType.LIGHT
@@ -586,6 +585,9 @@ class PaywallWebViewBridge(
             }
         }
     }
+
+    /** Top-level entries of a nested payload object, as the listeners take them. */
+    private fun JSONObject.toMap() = keys().asSequence().associateWith { get(it) }
 
     /** Converts a JsonElement to a native value suitable for JSONObject.put(). */
     private fun jsonElementToOrgJson(element: JsonElement): Any = when (element) {
@@ -722,8 +724,8 @@ class PaywallWebViewBridge(
     }
 
     private fun handleSubmitSurvey(surveyId: String, payload: Map<String, Any?>) {
-        @Suppress("UNCHECKED_CAST")
-        val answersList = payload["answers"] as? List<Map<String, Any?>> ?: emptyList()
+        val answersArray = payload["answers"] as? JSONArray
+        val answersList = (0 until (answersArray?.length() ?: 0)).mapNotNull { answersArray?.optJSONObject(it)?.toMap() }
 
         val answers = answersList.map { SurveyAnswerBridgeMapper.fromBridgeMap(it) }
 

@@ -6,7 +6,7 @@ package io.selrator.webview
 import android.util.Log
 import io.selrator.core.SelraTor
 
-private suspend fun prefetchSurveys(ids: Set<String>) {
+internal suspend fun PaywallWebViewBridge.fetchSurveyConfigs(ids: Set<String>) {
     // If getting the manager throws, sm is null and every fetch is skipped; a failure for one id
     // is logged and the loop moves on.
     val sm = try { SelraTor.getSurveyManager() } catch (e: Exception) { null }

@@ -12,7 +12,7 @@ import android.widget.Toast
 import io.selrator.core.SelraTor
 import io.selrator.core.RestoreResult
 
-private suspend fun WebViewPaywallActivity.restorePurchasesAndReport() {
+internal suspend fun WebViewPaywallActivity.restorePurchasesAndReport() {
     try {
         val result = SelraTor.restorePurchases()
         when (result) {

@@ -7,7 +7,7 @@ package io.selrator.webview
 import android.util.Log
 import io.selrator.core.SelraTor
 
-private suspend fun WebViewPaywallActivity.upgradeSubscriptionAndLog(
+internal suspend fun WebViewPaywallActivity.upgradeSubscriptionAndLog(
     newProductIdentifier: String,
     currentProductIdentifier: String
 ) {

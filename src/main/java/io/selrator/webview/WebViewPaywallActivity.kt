@@ -229,13 +229,13 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      * Assigned in setupLayout, either from the preload pool or as a new instance. It is checked
      * with isInitialized wherever code can run after onCreate has left early.
      */
-    private lateinit var webView: WebView
+    internal lateinit var webView: WebView
     private lateinit var progressBar: ProgressBar
     /**
      * The unmodified JSON from the Intent. Every injection, legal-URL lookup and purchase fallback
      * parses this same string again instead of keeping a parsed object.
      */
-    private lateinit var paywallConfigJson: String
+    internal lateinit var paywallConfigJson: String
     private var mobileDisplay: MobileDisplayConfig? = null
     /**
      * Handles returned by SelraTorEventBus.subscribe in onCreate; onDestroy unsubscribes each one
@@ -246,9 +246,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      * Taken from the JSON's "id" and left null when that key is missing. A null id skips the
      * preload-pool lookup and makes the post-purchase dismiss callback report an empty string.
      */
-    private var paywallId: String? = null
+    internal var paywallId: String? = null
     private var paywallName: String = "unknown"
-    private var enableLogging: Boolean = false
+    internal var enableLogging: Boolean = false
     /**
      * Set in setupWebView and null until then, so the ?. calls on it do nothing if setup failed
      * earlier.
@@ -261,7 +261,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     // [BD-TRIAL] P12: trial-eligibility lookup started in onCreate.
     // injectFullRawConfig merges the result once it has completed.
     @Volatile
-    private var trialEligibilityDeferred: Deferred<Map<String, TrialEligibility>>? = null
+    private var trialEligibilityDeferred: Deferred<Map<String, TrialEligibility>?>? = null
 
     // [BD-LOAD-TIMEOUT] Watchdog that dismisses the Activity if the renderer
     // hasn't fired `onPageFinished` within PAGE_LOAD_TIMEOUT_MS.
@@ -417,7 +417,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 val productIds = extractProductIdsFromPaywallConfig(configJson)
                 if (productIds.isNotEmpty()) {
                     trialEligibilityDeferred = lifecycleScope.async(Dispatchers.IO) {
-                        loadTrialEligibility(productIds, this@WebViewPaywallActivity)
+                        TrialEligibilityFetch(productIds, this@WebViewPaywallActivity).fetch()
                     }
                     // When the result lands after the page has loaded, re-inject
                     // with merged eligibility.
@@ -545,7 +545,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             lifecycleScope.launch {
                 // Collection runs in lifecycleScope, so it ends when the Activity is destroyed.
                 SelraTor.interfaceStyleFlow.collect(
-                    interfaceStyleCollector(this@WebViewPaywallActivity)
+                    ThemeUpdateCollector(this@WebViewPaywallActivity)
                 )
             }
 
@@ -1835,10 +1835,10 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             }
 
             Log.e(TAG, "[BD-PURCHASE] Launching coroutine for SelraTor.purchase('$productId')")
-            // runPurchase is launched in lifecycleScope, so it is cancelled if the Activity is
+            // The purchase is launched in lifecycleScope, so it is cancelled if the Activity is
             // destroyed first.
             lifecycleScope.launch {
-                this@WebViewPaywallActivity.runPurchase(productId, this@WebViewPaywallActivity)
+                PurchaseCall(productId, this@WebViewPaywallActivity).perform()
             }
         }
     }
@@ -1855,7 +1855,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 return@runOnUiThread
             }
             lifecycleScope.launch {
-                this@WebViewPaywallActivity.runRestore(this@WebViewPaywallActivity)
+                this@WebViewPaywallActivity.restorePurchasesAndReport()
             }
         }
     }
@@ -1888,8 +1888,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     }
 
     /**
-     * This is also where onOpenTerms and onOpenPrivacy send their URLs, so legal links are logged
-     * and not opened.
+     * The bridge has already opened the URL; this only logs it.
      */
     override fun onOpenUrl(url: String) {
         if (enableLogging) {
@@ -1942,7 +1941,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         // object of the paywall JSON.
         val url = getLegalUrl("termsOfService")
         if (url != null) {
-            onOpenUrl(url)
+            bridge?.openUrl(url)
         } else {
             Log.w(TAG, "No terms URL configured in legalUrls")
         }
@@ -1954,7 +1953,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         }
         val url = getLegalUrl("privacyPolicy")
         if (url != null) {
-            onOpenUrl(url)
+            bridge?.openUrl(url)
         } else {
             Log.w(TAG, "No privacy URL configured in legalUrls")
         }
@@ -1964,7 +1963,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      * The custom event, deep link, tracking and share callbacks that follow only log, and only
      * when logging is on.
      */
-    override fun onCustomEvent(eventId: String, metadata: Map<String, Any?>) {
+    override fun onCustomEvent(eventId: String, metadata: Map<String, Any>) {
         if (enableLogging) {
             Log.d(TAG, "onCustomEvent: $eventId, $metadata")
         }
@@ -1976,7 +1975,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         }
     }
 
-    override fun onTrackEvent(eventName: String, properties: Map<String, Any?>) {
+    override fun onTrackEvent(eventName: String, properties: Map<String, Any>) {
         if (enableLogging) {
             Log.d(TAG, "onTrackEvent: $eventName, $properties")
         }
@@ -2067,10 +2066,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             }
             // The upgrade runs in lifecycleScope and is cancelled with the Activity.
             lifecycleScope.launch {
-                this@WebViewPaywallActivity.runUpgradeSubscription(
-                    this@WebViewPaywallActivity,
+                this@WebViewPaywallActivity.upgradeSubscriptionAndLog(
                     newProductIdentifier,
-                    currentProductIdentifier
+                    currentProductIdentifier ?: ""
                 )
             }
         }
@@ -2090,11 +2088,11 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             }
             // Mirrors the upgrade path, calling the downgrade runner with the same argument order.
             lifecycleScope.launch {
-                this@WebViewPaywallActivity.runDowngradeSubscription(
+                DowngradeSubscriptionCall(
                     this@WebViewPaywallActivity,
                     newProductIdentifier,
-                    currentProductIdentifier
-                )
+                    currentProductIdentifier ?: ""
+                ).perform()
             }
         }
     }
@@ -2189,7 +2187,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
 
         // The container fetched above is passed in, and the runner is launched in lifecycleScope.
         lifecycleScope.launch {
-            this@WebViewPaywallActivity.runExecuteAction(
+            ExecuteActionCall(
                 paywallId,
                 this@WebViewPaywallActivity,
                 container,
@@ -2197,7 +2195,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 actionType,
                 idempotencyKey,
                 metadata
-            )
+            ).perform()
         }
     }
 

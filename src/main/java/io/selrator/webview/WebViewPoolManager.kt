@@ -219,6 +219,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
                 isImmediate = placement.isImmediate
             )
         }.sortedBy { it.preloadPriority.ordinal } // IMMEDIATE first
+        ImmediatePaywallHandler.storeImmediatePaywallIds(context, localPlacements)
 
         Log.d(TAG, "Initializing with ${localPlacements.size} placements")
 

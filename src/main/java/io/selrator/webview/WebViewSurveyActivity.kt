@@ -469,7 +469,7 @@ internal class WebViewSurveyActivity : ComponentActivity(), PaywallMessageListen
     override fun onShare(title: String, text: String, url: String) {}
     override fun onCopyToClipboard(text: String) {}
     override fun onCustomEvent(eventId: String, metadata: Map<String, Any?>) {}
-    override fun onTrack(eventName: String, properties: Map<String, Any?>?) {}
+    override fun onTrack(eventName: String, properties: Map<String, Any>?) {}
     override fun onStateChanged(key: String, value: Any?, previousValue: Any?) {}
     override fun onJourneyNext(stepIndex: Int?) {}
     override fun onJourneyPrevious(stepIndex: Int?) {}
