@@ -7,7 +7,6 @@
 package io.selrator.core.oauth
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.util.Log
 import androidx.activity.result.ActivityResultLauncher
@@ -54,14 +53,9 @@ class OAuthManager(private val activity: Activity) {
             return
         }
         pendingGoogleCallback = callback
-        try {
-            googleSignInLauncher.launch(
-                SignInStandIn.googleSignInIntent(activity, providerConfig.webClientId ?: providerConfig.androidClientId)
-            )
-        } catch (e: ActivityNotFoundException) {
-            pendingGoogleCallback = null
-            fail(provider, e, callback)
-        }
+        googleSignInLauncher.launch(
+            SignInStandIn.googleSignInIntent(activity, providerConfig.webClientId ?: providerConfig.androidClientId)
+        )
     }
 
     /**
