@@ -1,0 +1,90 @@
+package io.selrator.webview
+
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import io.selrator.TestPage
+import io.selrator.webview.WebViewPoolManager.PlacementConfig
+import io.selrator.webview.WebViewPoolManager.PreloadPriority
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowWebView
+import java.time.Duration
+
+/** Keeps the WebView that last loaded a page: the handler's on-demand WebView is held nowhere else. */
+@Implements(WebView::class)
+class LastLoadedWebView : ShadowWebView() {
+    @RealObject
+    private lateinit var view: WebView
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        last = view
+        super.loadUrl(url)
+    }
+
+    companion object { var last: WebView? = null }
+}
+
+/** Paywalls presented in place over the host activity by ImmediatePaywallHandler. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [LastLoadedWebView::class])
+class ImmediatePaywallTest {
+    private val json = """{"id":"imm","components":[]}"""
+
+    @After
+    fun stop() = WebViewPoolManager.releaseAll()
+
+    private fun injected(webView: WebView) = "window.loadPaywallData(config)" in shadowOf(webView).lastEvaluatedJavascript
+
+    @Test
+    fun aLaterStoreOfImmediateIdsReplacesTheEarlierOne() {
+        val host = TestPage.host()
+        ImmediatePaywallHandler.storeImmediatePaywallIds(host, listOf(PlacementConfig("a", "imm", PreloadPriority.IMMEDIATE)))
+        assertTrue(ImmediatePaywallHandler.shouldShowImmediately(host, "imm"))
+        ImmediatePaywallHandler.storeImmediatePaywallIds(host, emptyList())
+        assertFalse(ImmediatePaywallHandler.shouldShowImmediately(host, "imm"))
+    }
+
+    @Test
+    fun preloadedPaywallGetsTheConfigAndItsCloseDismisses() {
+        val host = TestPage.host()
+        WebViewPoolManager.initialize(host, emptyList(), "key") {}
+        WebViewPoolManager.registerPaywall("imm", "immediate")
+        TestPage.idle()
+        val pooled = WebViewPoolManager.peekPreloaded("imm")!!.webView
+        var dismissed = false
+        ImmediatePaywallHandler.presentImmediately(host, "imm", json) { dismissed = true }
+        assertTrue(injected(pooled))
+        TestPage.post(pooled, "close")
+        assertTrue(host.isFinishing)
+        assertTrue(dismissed)
+    }
+
+    @Test
+    fun onDemandPaywallIsInjectedAfterLoadingThenReplacesThePlaceholder() {
+        val host = TestPage.host()
+        ImmediatePaywallHandler.presentImmediately(host, "cold", json) {}
+        val content = host.findViewById<ViewGroup>(android.R.id.content)!!
+        assertTrue(content.getChildAt(0) is ImmediatePlaceholderView)
+        val webView = LastLoadedWebView.last!!
+        assertEquals("file:///android_asset/paywall-renderer.html", shadowOf(webView).lastLoadedUrl)
+        TestPage.finishLoad(webView)
+        assertTrue(injected(webView))
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50 + 250))
+        assertEquals(1, content.childCount)
+        assertSame(webView, content.getChildAt(0))
+    }
+}
