@@ -47,9 +47,8 @@ internal class PurchaseCall(
                         Log.d("WebViewPaywallActivity", "[BD-PURCHASE] Handler returned KEEP_OPEN \u2014 staying on paywall")
                         return
                     }
-                    // A missing paywall_id extra becomes an empty string that is handed to
-                    // onDismiss.
-                    val paywallId = activity.intent.getStringExtra("paywall_id") ?: ""
+                    // A paywall JSON without an id hands an empty string to onDismiss.
+                    val paywallId = activity.paywallId ?: ""
                     // The lambda reports dismissal to the presentation handler, and the executor
                     // is given the activity's lifecycleScope.
                     PostPurchaseActionExecutor.execute(
