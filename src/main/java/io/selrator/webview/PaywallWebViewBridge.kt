@@ -724,8 +724,8 @@ class PaywallWebViewBridge(
     }
 
     private fun handleSubmitSurvey(surveyId: String, payload: Map<String, Any?>) {
-        val answersArray = payload["answers"] as? JSONArray
-        val answersList = (0 until (answersArray?.length() ?: 0)).mapNotNull { answersArray?.optJSONObject(it)?.toMap() }
+        val answersArray = payload["answers"] as? JSONArray ?: JSONArray()
+        val answersList = (0 until answersArray.length()).mapNotNull { answersArray.optJSONObject(it)?.toMap() }
 
         val answers = answersList.map { SurveyAnswerBridgeMapper.fromBridgeMap(it) }
 

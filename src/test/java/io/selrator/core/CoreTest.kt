@@ -83,11 +83,14 @@ class CoreTest {
     }
 
     @Test
-    fun presentSurveyLaunchesTheSurveyAndSubmitsItsAnswers() {
+    fun presentSurveyLaunchesTheSurveySubmitsItsAnswersAndClosesOnlyByItsPage() {
         configure()
         val submitted = mutableListOf<List<SurveyAnswer>>()
+        var dismissed = 0
         val host = TestPage.host()
-        runBlocking { SelraTor.presentSurvey(host, "sv_test", SurveyPresentationHandler(onSubmit = { submitted += it })) }
+        runBlocking {
+            SelraTor.presentSurvey(host, "sv_test", SurveyPresentationHandler(onSubmit = { submitted += it }, onDismiss = { dismissed++ }))
+        }
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(WebViewSurveyActivity::class.java.name, intent.component?.className)
         val survey = Robolectric.buildActivity(WebViewSurveyActivity::class.java, intent).setup().get()
@@ -98,6 +101,12 @@ class CoreTest {
         assertEquals("c1", submitted.single().single().choiceId)
         TestPage.waitFor { server.answersFor("sv_test").isNotEmpty() }
         assertEquals(1, server.answersFor("sv_test").size)
+        // The stored survey sets interceptBackButton.
+        survey.onBackPressedDispatcher.onBackPressed()
+        assertFalse(survey.isFinishing)
+        TestPage.post(webView, "close")
+        assertTrue(survey.isFinishing)
+        assertEquals(1, dismissed)
     }
 
     @Test
