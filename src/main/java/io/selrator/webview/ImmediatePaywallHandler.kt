@@ -3,9 +3,9 @@
  * injecting the paywall config into a WebView, then cross-fading to that WebView.
  * storeImmediatePaywallIds saves the set of immediate paywall IDs in private SharedPreferences,
  * shouldShowImmediately reads that set back, and clearStoredIds removes it, so the set survives
- * until it is replaced or cleared. presentImmediately wires a bridge listener, then injects at once
- * when the pool reports the paywall preloaded. Otherwise it sets a WebViewClient, loads the renderer
- * from cache or assets, and injects when the page finishes loading.
+ * until it is replaced or cleared. presentImmediately wires a bridge listener to the pooled or a new
+ * WebView, sets a WebViewClient, loads the renderer from cache or assets, and injects when the page
+ * finishes loading.
  */
 package io.selrator.webview
 
@@ -27,8 +27,9 @@ import kotlinx.coroutines.launch
  * Flow:
  * 1. storeImmediatePaywallIds() records the IDs of IMMEDIATE placements
  * 2. presentImmediately() is called with the config and paywallId
- * 3. If paywall was pre-loaded: inject config immediately
- * 4. If not pre-loaded: load the renderer on-demand, then inject config and show
+ * 3. If paywall was pre-loaded: reuse its WebView, loading the renderer again so the page gets the bridge
+ * 4. If not pre-loaded: load the renderer on-demand
+ * 5. Inject config when the page finishes, then show
  */
 internal object ImmediatePaywallHandler {
     
@@ -257,18 +258,14 @@ internal object ImmediatePaywallHandler {
             override fun onSetSelected(targetComponentId: String, selectionAction: String?) {}
         })
         
-        // FAST PATH: WebView already preloaded
+        // FAST PATH: WebView already preloaded. An object added with addJavascriptInterface reaches
+        // the page only after its next load, so the pooled WebView loads the renderer again below.
         if (preloaded) {
             Log.d(TAG, "⚡ Using preloaded WebView for: $paywallId")
-            // The page has loaded already, so the bridge is told at once and the config is
-            // injected straight away instead of waiting for onPageFinished.
-            bridgeRef.onPageFinished(webView.url)
-            injectConfigAndSwap(activity, webView, paywallConfig, loadingView)
-            return
+        } else {
+            // SLOW PATH (fallback): Load on-demand, then show
+            Log.d(TAG, "Loading on-demand WebView for: $paywallId")
         }
-        
-        // SLOW PATH (fallback): Load on-demand, then show
-        Log.d(TAG, "Loading on-demand WebView for: $paywallId")
         
         // Set up WebViewClient
         webView.webViewClient = object : android.webkit.WebViewClient() {

@@ -107,6 +107,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         // Activity is dismissed.
         private const val PAGE_LOAD_TIMEOUT_MS = 30_000L
 
+        /** The request code the Activity-based launchers start it with; its result comes back under it. */
+        const val REQUEST_CODE = 0x5E1A
+
         /**
          * Launch the WebView paywall Activity
          *
@@ -164,8 +167,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                     )
                 }
                 // Runs in the calling Activity's task, so no flags are needed here, unlike the
-                // Context-based launcher below.
-                activity.startActivity(intent)
+                // Context-based launcher below. Started for a result, which the caller's
+                // onActivityResult gets under REQUEST_CODE.
+                activity.startActivityForResult(intent, REQUEST_CODE)
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to start WebViewPaywallActivity", e)
                 Toast.makeText(activity, "Failed to open paywall: ${e.message}", Toast.LENGTH_LONG).show()
@@ -1899,13 +1903,14 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
 
     /**
      * Shared by the back handler, the controller back key and the page's close message; it always
-     * sets RESULT_CANCELED.
+     * sets RESULT_CANCELED and reports the dismissal to the presentation handler.
      */
     override fun onClose() {
         runOnUiThread {
             if (enableLogging) Log.d(TAG, "onClose")
             setResult(Activity.RESULT_CANCELED)
             finish()
+            SelraTor.currentPresentationHandler?.onDismiss?.invoke(paywallId ?: "")
         }
     }
 

@@ -354,8 +354,8 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
         "isInitialized" to isInitialized,
         "preloadedCount" to preloadedViews.size,
         "preloadedIds" to preloadedViews.keys.toList(),
-        "oldestAge" to (preloadedViews.values.minOfOrNull {
-            // With an empty pool minOfOrNull yields null and the value falls back to 0.
+        "oldestAge" to (preloadedViews.values.maxOfOrNull {
+            // With an empty pool maxOfOrNull yields null and the value falls back to 0.
             System.currentTimeMillis() - it.createdAt
         } ?: 0L)
     )

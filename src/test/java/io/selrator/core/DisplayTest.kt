@@ -45,7 +45,7 @@ class DisplayTest {
     }
 
     @Test
-    fun controllerSelectReachesThePageOnlyWhenEnabled() {
+    fun controllerSelectReachesThePageOnlyWhenEnabledAndSystemBackStaysWithTheBackHandler() {
         val press = KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
         val enabled = TestPage.openPaywall(json(""""gameControllerEnabled":true"""))
         assertTrue(enabled.dispatchKeyEvent(press))
@@ -53,6 +53,10 @@ class DisplayTest {
         val disabled = TestPage.openPaywall(json(""""displayStyle":"fullscreen""""))
         disabled.dispatchKeyEvent(press)
         assertFalse(TestPage.scripts(disabled.webView).any { "controller_select" in it })
+        val intercepting = TestPage.openPaywall(json(""""gameControllerEnabled":true,"interceptBackButton":true"""))
+        intercepting.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        TestPage.idle()
+        assertFalse(intercepting.isFinishing)
     }
 
     @Test

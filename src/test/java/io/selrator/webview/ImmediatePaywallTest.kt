@@ -22,7 +22,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
-/** Keeps the WebView that last loaded a page: the handler's on-demand WebView is held nowhere else. */
+/** Keeps the WebView that last loaded a page (the handler's on-demand WebView is held nowhere else) and whether it had the bridge then. */
 @Implements(WebView::class)
 class LastLoadedWebView : ShadowWebView() {
     @RealObject
@@ -31,10 +31,11 @@ class LastLoadedWebView : ShadowWebView() {
     @Implementation
     override fun loadUrl(url: String) {
         last = view
+        bridgedAtLoad = getJavascriptInterface(PaywallWebViewBridge.BRIDGE_NAME) != null
         super.loadUrl(url)
     }
 
-    companion object { var last: WebView? = null }
+    companion object { var last: WebView? = null; var bridgedAtLoad = false }
 }
 
 /** Paywalls presented in place over the host activity by ImmediatePaywallHandler. */
@@ -46,7 +47,7 @@ class ImmediatePaywallTest {
     @After
     fun stop() = WebViewPoolManager.releaseAll()
 
-    private fun injected(webView: WebView) = "window.loadPaywallData(config)" in shadowOf(webView).lastEvaluatedJavascript
+    private fun injected(webView: WebView) = shadowOf(webView).lastEvaluatedJavascript?.contains("window.loadPaywallData(config)") == true
 
     @Test
     fun aLaterStoreOfImmediateIdsReplacesTheEarlierOne() {
@@ -58,14 +59,19 @@ class ImmediatePaywallTest {
     }
 
     @Test
-    fun preloadedPaywallGetsTheConfigAndItsCloseDismisses() {
+    fun preloadedPaywallReloadsWithTheBridgeGetsTheConfigAndItsCloseDismisses() {
         val host = TestPage.host()
         WebViewPoolManager.initialize(host, emptyList(), "key") {}
         WebViewPoolManager.registerPaywall("imm", "immediate")
         TestPage.idle()
         val pooled = WebViewPoolManager.peekPreloaded("imm")!!.webView
+        LastLoadedWebView.last = null
         var dismissed = false
         ImmediatePaywallHandler.presentImmediately(host, "imm", json) { dismissed = true }
+        assertSame(pooled, LastLoadedWebView.last)
+        assertTrue(LastLoadedWebView.bridgedAtLoad)
+        assertFalse(injected(pooled))
+        TestPage.finishLoad(pooled)
         assertTrue(injected(pooled))
         TestPage.post(pooled, "close")
         assertTrue(host.isFinishing)

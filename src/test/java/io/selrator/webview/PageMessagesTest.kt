@@ -4,6 +4,9 @@ import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
 import io.selrator.TestPage
+import io.selrator.core.PaywallPresentationHandler
+import io.selrator.core.SelraTor
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,16 +20,23 @@ import org.robolectric.shadows.ShadowToast
 /** The page's own messages to an open paywall: close, links, share/copy, another paywall. */
 @RunWith(RobolectricTestRunner::class)
 class PageMessagesTest {
-    private fun open() = TestPage.openPaywall(
+    private val json =
         """{"id":"pw1","components":[],"legalUrls":{"termsOfService":"https://x.io/terms","privacyPolicy":"https://x.io/privacy"}}"""
-    )
+
+    private fun open() = TestPage.openPaywall(json)
+
+    @After
+    fun tearDown() = TestPage.resetSdk()
 
     @Test
     fun closeMessageCancelsAndBackWalksTheWebViewHistoryFirst() {
+        val dismissed = mutableListOf<String>()
+        SelraTor.currentPresentationHandler = PaywallPresentationHandler(onDismiss = { dismissed += it })
         val closed = open()
         TestPage.post(closed.webView, "close")
         assertTrue(closed.isFinishing)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(closed).resultCode)
+        assertEquals(listOf("pw1"), dismissed)
 
         val backed = open()
         shadowOf(backed.webView).setCanGoBack(true)
@@ -66,8 +76,10 @@ class PageMessagesTest {
     }
 
     @Test
-    fun showPaywallReturnsTheRequestedId() {
-        val a = open()
+    fun showPaywallReturnsTheRequestedIdToTheHostThatAskedForAResult() {
+        val host = TestPage.host()
+        val a = TestPage.launchPaywall(json, host).get().also { TestPage.finishLoad(it.webView) }
+        assertEquals(WebViewPaywallActivity.REQUEST_CODE, shadowOf(host).nextStartedActivityForResult.requestCode)
         TestPage.post(a.webView, "show_paywall", """{"paywallId":"pw2"}""")
         assertTrue(a.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
