@@ -22,7 +22,10 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowWebView
 import java.time.Duration
 
-/** Keeps the WebView that last loaded a page (the handler's on-demand WebView is held nowhere else) and whether it had the bridge then. */
+/**
+ * Keeps the WebView that last loaded a page (the handler's on-demand WebView is held nowhere else)
+ * and whether it had the bridge then.
+ */
 @Implements(WebView::class)
 class LastLoadedWebView : ShadowWebView() {
     @RealObject
