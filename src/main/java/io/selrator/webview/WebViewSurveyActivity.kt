@@ -251,6 +251,9 @@ internal class WebViewSurveyActivity : ComponentActivity(), PaywallMessageListen
                 
                 // Notify bridge
                 bridge?.onPageFinished(url)
+                // Insets dispatched before this load went to the old document, so send them again.
+                ViewCompat.getRootWindowInsets(view)
+                    ?.let { ViewCompat.dispatchApplyWindowInsets(view.parent as View, it) }
                 
                 // Inject survey config after page loads
                 injectSurveyData()
@@ -478,17 +481,20 @@ internal class WebViewSurveyActivity : ComponentActivity(), PaywallMessageListen
     
     /**
      * Cancels the pending timeout so it cannot fire after destruction. Then it releases the bridge
-     * and clears the static fields so callbacks and config are not retained.
+     * and, unless the Activity is being recreated for a configuration change, clears the static
+     * fields so callbacks and config are not retained.
      */
     override fun onDestroy() {
         loadTimeoutHandler.removeCallbacks(loadTimeoutRunnable)
         bridge?.cleanup()
-        pendingOnSubmit = null
-        pendingOnDismiss = null
-        pendingConfig = null
-        pendingCustomerId = null
-        pendingAnonymousId = null
-        pendingCustomVariables = null
+        if (!isChangingConfigurations) {
+            pendingOnSubmit = null
+            pendingOnDismiss = null
+            pendingConfig = null
+            pendingCustomerId = null
+            pendingAnonymousId = null
+            pendingCustomVariables = null
+        }
         super.onDestroy()
         webView.destroy()
     }

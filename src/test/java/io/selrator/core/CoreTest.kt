@@ -93,10 +93,13 @@ class CoreTest {
         }
         val intent = shadowOf(host).nextStartedActivity
         assertEquals(WebViewSurveyActivity::class.java.name, intent.component?.className)
-        val survey = Robolectric.buildActivity(WebViewSurveyActivity::class.java, intent).setup().get()
+        // Rotated before the page loads: the recreated screen still has the survey and its callbacks.
+        val survey = Robolectric.buildActivity(WebViewSurveyActivity::class.java, intent).setup().recreate().get()
         val webView = TestPage.webViewOf(survey)
+        val beforeLoad = TestPage.scripts(webView).size
         TestPage.finishLoad(webView)
         assertEquals("survey", TestPage.injectedConfig(webView).getString("mode"))
+        assertTrue(TestPage.scripts(webView).drop(beforeLoad).any { "--bd-safe-area-top" in it })
         TestPage.post(webView, "submit_survey", """{"surveyId":"sv_test","answers":[{"questionId":"q1","choiceId":"c1"}]}""")
         assertEquals("c1", submitted.single().single().choiceId)
         TestPage.waitFor { server.answersFor("sv_test").isNotEmpty() }
