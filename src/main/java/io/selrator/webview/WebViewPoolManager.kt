@@ -230,7 +230,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
             val immediatePlacements = localPlacements.filter { it.preloadPriority == PreloadPriority.IMMEDIATE }
             immediatePlacements.forEach { placement ->
                 Log.d(TAG, "Preloading IMMEDIATE paywall: ${placement.paywallId}")
-                preloadPaywall(context, placement)
+                preloadPaywall(context.applicationContext, placement)
             }
 
             // onReady fires after the IMMEDIATE placements have started loading but before any
@@ -243,7 +243,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
             remainingPlacements.forEachIndexed { index, placement ->
                 Handler(Looper.getMainLooper()).postDelayed({
                     Log.d(TAG, "Preloading ${placement.preloadPriority} paywall: ${placement.paywallId}")
-                    preloadPaywall(context, placement)
+                    preloadPaywall(context.applicationContext, placement)
                 }, (index + 1) * 100L)
             }
         }
@@ -264,15 +264,15 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
         webView: WebView,
         config: PlacementConfig
     ) {
-        // Storing under an existing key replaces that entry and counts as access; a new key may
-        // trigger eviction.
-        preloadedViews[config.paywallId] = PreloadedWebView(
+        // Storing under an existing key replaces that entry, destroying its WebView, and counts as
+        // access; a new key may trigger eviction.
+        preloadedViews.put(config.paywallId, PreloadedWebView(
             webView = webView,
             paywallId = config.paywallId,
             isRendered = true,
             createdAt = System.currentTimeMillis(),
             priority = config.preloadPriority
-        )
+        ))?.webView?.destroy()
 
         Log.d(TAG, "✅ Preloaded paywall: ${config.paywallId}")
     }
@@ -365,8 +365,8 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
     // ============================================
 
     private fun createHiddenWebView(context: android.content.Context): WebView {
-        // Needs a Context that can create views; both callers pass either the initialize() context
-        // or the stored application context.
+        // Needs a Context that can create views; preloads pass the application context, so the
+        // pool holds no Activity, and getWebView passes its caller's.
         return WebView(context).apply {
             // Critical WebView settings for paywall rendering
             settings.apply {

@@ -2,6 +2,7 @@ package io.selrator.webview
 
 import android.os.Looper
 import io.selrator.TestPage
+import io.selrator.core.SelraTor
 import io.selrator.core.SelraTorEventBus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -75,6 +76,21 @@ class PoolTest {
         pool.releaseAll()
         assertTrue(shadowOf(c).wasDestroyCalled())
         assertEquals(mapOf("isInitialized" to false, "preloadedCount" to 0, "preloadedIds" to emptyList<String>(), "oldestAge" to 0L), pool.getStats())
+    }
+
+    @Test
+    fun placementsFromAnActivityPreloadOnTheAppAndARepeatedIdDestroysTheViewItReplaces() {
+        pool.releaseAll()
+        pool.initialize(TestPage.host(), listOf(
+            SelraTor.PlacementConfig("start", "dup", SelraTor.PreloadPriority.IMMEDIATE),
+            SelraTor.PlacementConfig("later", "dup", SelraTor.PreloadPriority.LOW)
+        ), "key") {}
+        TestPage.idle()
+        val first = pool.peekPreloaded("dup")!!.webView
+        assertSame(app, first.context)
+        advance(100)
+        assertNotSame(first, pool.peekPreloaded("dup")!!.webView)
+        assertTrue(shadowOf(first).wasDestroyCalled())
     }
 
     @Test
