@@ -336,16 +336,17 @@ internal object ImmediatePaywallHandler {
         webView.alpha = 0f
         
         // When the placeholder has no parent, there is nothing to cross-fade with, so the WebView
-        // simply becomes the activity's content without animation.
+        // simply becomes the activity's content, fully shown, without animation.
         val parent = placeholder.parent as? android.view.ViewGroup
         if (parent == null) {
             // If placeholder isn't in a parent, just set as content view
+            webView.alpha = 1f
             activity.setContentView(webView)
             return
         }
         
-        // Add WebView behind placeholder
-        parent.addView(webView, 0)
+        // Add WebView behind placeholder, unless a swap still fading has already added it
+        if (webView.parent == null) parent.addView(webView, 0)
         
         // Animate: fade out placeholder while fading in WebView
         val swapDuration = 200L

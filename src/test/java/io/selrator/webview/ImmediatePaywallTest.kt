@@ -89,11 +89,23 @@ class ImmediatePaywallTest {
         assertTrue(content.getChildAt(0) is ImmediatePlaceholderView)
         val webView = LastLoadedWebView.last!!
         assertEquals("file:///android_asset/paywall-renderer.html", shadowOf(webView).lastLoadedUrl)
+        fun swapped() {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50 + 250))
+            assertEquals(1, content.childCount)
+            assertSame(webView, content.getChildAt(0))
+            assertEquals(1f, webView.alpha)
+        }
         TestPage.finishLoad(webView)
         assertTrue(injected(webView))
+        val firstSwap = shadowOf(webView).lastEvaluatedJavascriptCallback
+        // A redirect finishes before the first swap has faded the placeholder out
+        TestPage.finishLoad(webView)
+        firstSwap.onReceiveValue(null)
         shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50 + 250))
-        assertEquals(1, content.childCount)
-        assertSame(webView, content.getChildAt(0))
+        swapped()
+        // A reload once the placeholder is gone
+        TestPage.finishLoad(webView)
+        shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(null)
+        swapped()
     }
 }
