@@ -141,14 +141,17 @@ internal object ImmediatePaywallHandler {
                     try {
                         // The replacement comes from the first entry of the config's "packages"
                         // array only. It uses product.product_identifier when a product object
-                        // exists, and the package's productId only when it doesn't.
+                        // exists; when it doesn't, the package's productId, then its own or its
+                        // metadata's product_identifier, the first that isn't blank.
                         val configObj = org.json.JSONObject(paywallConfig)
                         val packages = configObj.optJSONArray("packages")
                         if (packages != null && packages.length() > 0) {
                             val firstPkg = packages.getJSONObject(0)
                             val product = firstPkg.optJSONObject("product")
                             val resolved = product?.optString("product_identifier", "")
-                                ?: firstPkg.optString("productId", "")
+                                ?: firstPkg.optString("productId", "").takeIf { it.isNotBlank() }
+                                ?: firstPkg.optString("product_identifier", "").takeIf { it.isNotBlank() }
+                                ?: firstPkg.optJSONObject("metadata")?.optString("product_identifier", "")
                             if (!resolved.isNullOrEmpty()) {
                                 Log.w(TAG, "[BD-PURCHASE] Resolved fallback: $resolved")
                                 productId = resolved

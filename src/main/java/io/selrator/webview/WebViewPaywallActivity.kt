@@ -2266,8 +2266,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      */
     private fun resolveProductIdFromConfig(configJson: String): String {
         // Only the first package is considered. When it has a "product" object, that object's
-        // product_identifier is used even if it is empty. "productId" on the package is read only
-        // when there is no product object. Errors and empty packages both return "".
+        // product_identifier is used even if it is empty. Without one, the package's "productId",
+        // then its own or its metadata's product_identifier, is used, the first that isn't blank.
+        // Errors and empty packages both return "".
         return try {
             val configObj = JSONObject(configJson)
             val packages = configObj.optJSONArray("packages")
@@ -2276,7 +2277,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 val firstPkg = packages.getJSONObject(0)
                 val product = firstPkg.optJSONObject("product")
                 val resolved: String? = product?.optString("product_identifier", "")
-                    ?: firstPkg.optString("productId", "")
+                    ?: firstPkg.optString("productId", "").takeIf { it.isNotBlank() }
+                    ?: firstPkg.optString("product_identifier", "").takeIf { it.isNotBlank() }
+                    ?: firstPkg.optJSONObject("metadata")?.optString("product_identifier", "")
 
                 if (!resolved.isNullOrEmpty()) {
                     Log.w(TAG, "[BD-PURCHASE] Resolved productId from config: $resolved")

@@ -159,6 +159,9 @@ class StoreTest {
         TestPage.post(unconfigured.webView, "purchase", """{"productIdentifier":"comp-cta"}""")
         assertTrue(unconfigured.isFinishing)
         assertEquals("pro_month", shadowOf(unconfigured).resultIntent.getStringExtra("product_id"))
+        val byPackage = open()
+        TestPage.post(byPackage.webView, "purchase", """{"packageId":"monthly"}""")
+        assertEquals("pro", shadowOf(byPackage).resultIntent.getStringExtra("product_id"))
     }
 
     @Test
