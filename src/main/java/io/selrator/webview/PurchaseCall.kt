@@ -14,6 +14,7 @@ import io.selrator.core.SelraTor
 import io.selrator.core.PostPurchaseActionExecutor
 import io.selrator.core.PostPurchaseBehavior
 import io.selrator.core.PurchaseResult
+import kotlinx.coroutines.CancellationException
 
 /**
  * Handles SelraTor.purchase() from the WebView paywall JS bridge.
@@ -78,8 +79,11 @@ internal class PurchaseCall(
                     Toast.makeText(activity, "Purchase failed: ${result.error.message}", Toast.LENGTH_SHORT).show()
                 }
             }
+        } catch (ex: CancellationException) {
+            // Leaving the paywall cancels the purchase's scope; that is passed on, not shown.
+            throw ex
         } catch (ex: Exception) {
-            // An exception thrown anywhere in the try, including from the handler or the
+            // Any other exception thrown in the try, including from the handler or the
             // post-purchase actions, ends here with a short toast; an OK result already set on the
             // success path is kept.
             Log.e("WebViewPaywallActivity", "[BD-PURCHASE] \u274c EXCEPTION in purchase coroutine", ex)

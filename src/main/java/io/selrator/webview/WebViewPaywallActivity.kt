@@ -1085,10 +1085,11 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      * [BD-CACHE] Load unified renderer from bundled assets via loadUrl().
      */
     private fun loadBundledAsset() {
-        // Loads the asset by its android_asset URL. The embedded fallback page is used only if
-        // this call throws.
+        // Loads the asset by its android_asset URL. loadUrl does not throw for a missing asset, so
+        // the asset is opened first; the embedded fallback page is used when either call throws.
         try {
             val rendererAsset = "paywall-renderer.html"
+            assets.open(rendererAsset).close()
 
             Log.e("WebViewPaywallActivity", "[BD-ASSET] rendererSource=BUNDLED — loading via loadUrl (no string encoding)")
             webView.loadUrl("file:///android_asset/$rendererAsset")
