@@ -24,7 +24,7 @@ internal class TrialEligibilityFetch(
             result.getOrNull()
         } catch (e: Exception) {
             if (activity.enableLogging) {
-                Log.w("WebViewPaywallActivity", "P12 trial eligibility fetch failed: ${e.message}")
+                Log.w("WebViewPaywallActivity", "Trial eligibility fetch failed: ${e.message}")
             }
             null
         }

@@ -76,7 +76,7 @@ import org.json.JSONObject
 /**
  * WebView-based paywall Activity
  *
- * [BD-ZERO] Zero Normalization Architecture:
+ * Zero Normalization Architecture:
  * - Launches Activity with embedded WebView
  * - Renders the raw paywall configuration JSON (rendererJson) via WebView
  * - JavaScript bridge connects WebView to SDK
@@ -113,7 +113,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         /**
          * Launch the WebView paywall Activity
          *
-         * [BD-ZERO] Requires rendererJson (raw JSON string); without it the
+         * Requires rendererJson (raw JSON string); without it the
          * paywall is not opened.
          */
         fun start(
@@ -179,7 +179,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         /**
          * Launch from any Context (not just Activity)
          *
-         * [BD-ZERO] Requires rendererJson (raw JSON string).
+         * Requires rendererJson (raw JSON string).
          */
         fun startWithContext(
             context: Context,
@@ -259,15 +259,15 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      */
     private var bridge: PaywallWebViewBridge? = null
 
-    // [BD-ZERO] Track current device category for orientation change detection
+    // Track current device category for orientation change detection
     private var currentCategory: String = "phone_portrait"
 
-    // [BD-TRIAL] P12: trial-eligibility lookup started in onCreate.
+    // Trial-eligibility lookup started in onCreate.
     // injectFullRawConfig merges the result once it has completed.
     @Volatile
     private var trialEligibilityDeferred: Deferred<Map<String, TrialEligibility>?>? = null
 
-    // [BD-LOAD-TIMEOUT] Watchdog that dismisses the Activity if the renderer
+    // Watchdog that dismisses the Activity if the renderer
     // hasn't fired `onPageFinished` within PAGE_LOAD_TIMEOUT_MS.
     private val loadTimeoutHandler = Handler(Looper.getMainLooper())
     /**
@@ -412,7 +412,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 Log.e(TAG, "Failed to parse OAuth config from paywall JSON", e)
             }
 
-            // [BD-TRIAL] P12: extract top-level productIds from raw paywall JSON
+            // Extract top-level productIds from raw paywall JSON
             // and start the eligibility query before WebView init.
             try {
                 // The lookup runs on Dispatchers.IO inside lifecycleScope, so it is cancelled with
@@ -443,10 +443,10 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             } catch (e: Exception) {
                 // extractProductIdsFromPaywallConfig already returns an empty list on parse
                 // errors, so this catch only sees failures from starting the coroutines.
-                if (enableLogging) Log.w(TAG, "P12 product-id extraction failed: ${e.message}")
+                if (enableLogging) Log.w(TAG, "Product-id extraction failed: ${e.message}")
             }
 
-            // [BD-SUBMGT] Subscribe to subscription-change lifecycle events. On success
+            // Subscribe to subscription-change lifecycle events. On success
             // run the paywall's post-purchase actions and show a Toast; on failure show
             // an error Toast. The subscription IDs are kept so onDestroy can unsubscribe.
             val onSubChange: (SelraTorEventBus.Event) -> Unit = { evt ->
@@ -553,7 +553,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 )
             }
 
-            // [BD-SURVEY] Prefetch survey configs referenced by this paywall's
+            // Prefetch survey configs referenced by this paywall's
             // show_survey actions.
             prefetchSurveyConfigs(configObj)
 
@@ -833,7 +833,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         MobileDisplayHelper.applyScrollSettings(webView, mobileDisplay)
 
         // Setup bridge for JavaScript communication
-        // [BD-SURVEY] SurveyManager may be null if not initialized.
+        // SurveyManager may be null if not initialized.
         val surveyMgr = try { SelraTor.getSurveyManager() } catch (_: Exception) { null }
         // The bridge gets this Activity as its PaywallActionListener, so messages from the page
         // arrive in the on* overrides below. A survey manager that cannot be obtained is passed as
@@ -868,7 +868,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 // Inject paywall configuration
                 injectPaywallData()
 
-                // [BD-THEME] Sync the renderer theme with the current interface style.
+                // Sync the renderer theme with the current interface style.
                 sendThemeUpdate(effectiveIsDark())
             }
 
@@ -972,7 +972,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     }
 
     /**
-     * [BD-ORIENT] Handle orientation changes by re-injecting paywall data with the new device category.
+     * Handle orientation changes by re-injecting paywall data with the new device category.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         // Called only for the configuration changes this Activity handles itself. The new device
@@ -994,7 +994,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             injectFullRawConfig("orientation")
         }
 
-        // [BD-THEME] Keep the renderer theme in sync with system dark mode changes.
+        // Keep the renderer theme in sync with system dark mode changes.
         sendThemeUpdate(effectiveIsDark())
     }
 
@@ -1010,7 +1010,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         loadTimeoutHandler.removeCallbacks(loadTimeoutRunnable)
         loadTimeoutHandler.postDelayed(loadTimeoutRunnable, PAGE_LOAD_TIMEOUT_MS)
 
-        // [BD-CACHE] Check for cached renderer first
+        // Check for cached renderer first
         val cacheManager = SelraTor.getCacheManager()
         // A null cache manager and a missing cached file both lead straight to the bundled asset.
         val cachedRenderer = cacheManager?.getCachedRenderer()
@@ -1044,7 +1044,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             // loadBundledAsset.
             val htmlContent = inputStream.bufferedReader().use { it.readText() }
 
-            // [BD-ASSET] Validate the asset content
+            // Validate the asset content
             val isValid = RendererValidator.isUnifiedRenderer(htmlContent)
             val buildMarker = RendererValidator.extractBuildMarker(htmlContent)
             Log.d(TAG, "[BD-ASSET] Validation: valid=$isValid, " +
@@ -1082,7 +1082,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     }
 
     /**
-     * [BD-CACHE] Load unified renderer from bundled assets via loadUrl().
+     * Load unified renderer from bundled assets via loadUrl().
      */
     private fun loadBundledAsset() {
         // Loads the asset by its android_asset URL. loadUrl does not throw for a missing asset, so
@@ -1299,7 +1299,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     /**
      * Inject safe area CSS properties for bottom action bar padding.
      *
-     * [BD-SAFE-AREA] Also re-injected via OnApplyWindowInsetsListener when
+     * Also re-injected via OnApplyWindowInsetsListener when
      * insets change. Falls back to resource-based bar heights if WindowInsets
      * aren't yet available.
      */
@@ -1383,11 +1383,11 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     }
 
     /**
-     * [BD-ZERO] Inject paywall configuration into WebView.
-     * [BD-ORIENT] Records the current device category before injecting.
+     * Inject paywall configuration into WebView.
+     * Records the current device category before injecting.
      */
     private fun injectPaywallData() {
-        // [BD-ORIENT] Detect current device category
+        // Detect current device category
         val resources = resources
         // The recorded category is the baseline that onConfigurationChanged compares against, so
         // it must be set before the first injection.
@@ -1401,7 +1401,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         injectFullRawConfig("initial")
     }
 
-    // ─── P12 Trial Eligibility plumbing ───────────────────
+    // ─── Trial Eligibility plumbing ───────────────────
 
     /**
      * Pull the distinct `product_identifier` values (directly on each package or
@@ -1478,7 +1478,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             // necessarily the same text as the input.
             root.toString()
         } catch (e: Exception) {
-            if (enableLogging) Log.w(TAG, "P12 enrichConfigWithTrialEligibility failed: ${e.message}")
+            if (enableLogging) Log.w(TAG, "enrichConfigWithTrialEligibility failed: ${e.message}")
             // Any failure falls back to the unenriched JSON, so the paywall still loads, just
             // without eligibility fields.
             configJson
@@ -1487,7 +1487,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
 
     private fun injectFullRawConfig(source: String) {
         try {
-            // [BD-TRIAL] P12: snapshot the eligibility map if it's already loaded
+            // Snapshot the eligibility map if it's already loaded
             // (non-blocking — a separate coroutine re-injects when it resolves late).
             val eligibility = try {
                 // isCompleted keeps this from waiting. getCompleted rethrows if the lookup failed,
@@ -1882,7 +1882,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
     }
 
     /**
-     * [BD-SURVEY] Survey presentation is handled inline by the renderer;
+     * Survey presentation is handled inline by the renderer;
      * this only logs the request.
      */
     override fun onShowSurvey(surveyId: String) {
@@ -2231,7 +2231,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      * event subscriptions, then super.onDestroy, and the WebView is destroyed last.
      */
     override fun onDestroy() {
-        // [BD-LOAD-TIMEOUT] Stop the watchdog so it can't fire on a destroyed Activity.
+        // Stop the watchdog so it can't fire on a destroyed Activity.
         loadTimeoutHandler.removeCallbacks(loadTimeoutRunnable)
         // Release the bridge
         bridge?.cleanup()
@@ -2296,7 +2296,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         }
     }
 
-    // ─── [BD-SURVEY] Proactive prefetch ───────────────────
+    // ─── Proactive prefetch ───────────────────
 
     /**
      * Walk the paywall's `root` + `components` tree for any
