@@ -111,13 +111,12 @@ class PaywallWebViewBridge(
     fun onPageFinished(url: String?) {
         currentPageUrl = url
         val wv = webViewRef ?: return
-        val nonceLiteral = sessionNonce
         val wrapper = """
             (function() {
               try {
                 if (!window.AndroidBridge || typeof AndroidBridge.postMessage !== 'function') return;
                 if (window.__BD_BRIDGE_WRAPPED__) return;
-                var nonce = '$nonceLiteral';
+                var nonce = '$sessionNonce';
                 var orig = AndroidBridge.postMessage.bind(AndroidBridge);
                 AndroidBridge.postMessage = function(json) {
                   try {

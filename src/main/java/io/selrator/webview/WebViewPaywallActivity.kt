@@ -1091,7 +1091,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             val rendererAsset = "paywall-renderer.html"
             assets.open(rendererAsset).close()
 
-            Log.e("WebViewPaywallActivity", "[BD-ASSET] rendererSource=BUNDLED — loading via loadUrl (no string encoding)")
+            Log.e(TAG, "[BD-ASSET] rendererSource=BUNDLED — loading via loadUrl (no string encoding)")
             webView.loadUrl("file:///android_asset/$rendererAsset")
         } catch (e: Exception) {
             Log.w(TAG, "[BD-ZERO] Asset not found, loading embedded fallback HTML")
@@ -1388,7 +1388,6 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
      */
     private fun injectPaywallData() {
         // Detect current device category
-        val resources = resources
         // The recorded category is the baseline that onConfigurationChanged compares against, so
         // it must be set before the first injection.
         currentCategory = ConfigurationResolver.detectDeviceCategory(resources).value
@@ -1496,7 +1495,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             } catch (_: Exception) { null }
             // Each call starts from the original paywallConfigJson, so repeated injections never
             // stack their edits.
-            var configJson = enrichConfigWithTrialEligibility(paywallConfigJson, eligibility)
+            val configJson = enrichConfigWithTrialEligibility(paywallConfigJson, eligibility)
 
             if (enableLogging) {
                 Log.d(TAG, "[BD-ZERO] === Injecting ($source) ===")

@@ -26,7 +26,7 @@ internal object WebViewPaywallStartHandoff {
      * When a put brings the size to 9, the least recently accessed entry is dropped.
      */
     private val pending = Collections.synchronizedMap(object : LinkedHashMap<String, Payload>(
-        8,
+        MAX_ENTRIES,
         0.75f,
         true
     ) {

@@ -406,16 +406,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
 
     private fun loadRendererWithConfig(context: android.content.Context, webView: WebView, paywallId: String) {
         // Set PaywallWebViewClient to handle paywall-specific URLs
-        webView.apply {
-            // The override only calls super, so page handling is exactly that of
-            // PaywallWebViewClient for this paywall.
-            val client = object : PaywallWebViewClient(paywallId) {
-                override fun onPageFinished(view: WebView?, url: String?) {
-                    super.onPageFinished(view, url)
-                }
-            }
-            setWebViewClient(client)
-        }
+        webView.webViewClient = PaywallWebViewClient(paywallId)
 
         // Priority: Check cache first
         val cachedRenderer = SelraTor.getCacheManager()?.getCachedRenderer()
