@@ -68,7 +68,7 @@ class PaywallWebViewBridge(
     val sessionNonce: String = run {
         val bytes = ByteArray(24) // 192 bits of entropy
         SecureRandom().nextBytes(bytes)
-        android.util.Base64.encodeToString(bytes, android.util.Base64.URL_SAFE or android.util.Base64.NO_WRAP).trim()
+        Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP).trim()
     }
 
     /**

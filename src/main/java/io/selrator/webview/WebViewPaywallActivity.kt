@@ -287,12 +287,12 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         // progressBar is a lateinit set in setupLayout, so this guard avoids touching it if the
         // layout was never built.
         if (::progressBar.isInitialized) {
-            progressBar.visibility = android.view.View.GONE
+            progressBar.visibility = View.GONE
         }
-        android.widget.Toast.makeText(
+        Toast.makeText(
             this,
             "Failed to load paywall (timeout)",
-            android.widget.Toast.LENGTH_SHORT
+            Toast.LENGTH_SHORT
         ).show()
         finish()
     }
@@ -466,7 +466,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                     // The Toast comes first. The post-purchase actions below then get the raw
                     // paywall JSON, this WebView and a dismiss callback that reports paywallId, or
                     // an empty string, to the current presentation handler.
-                    android.widget.Toast.makeText(this@WebViewPaywallActivity, msg, android.widget.Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WebViewPaywallActivity, msg, Toast.LENGTH_SHORT).show()
 
                     // Run the paywall's configured post-purchase actions.
                     PostPurchaseActionExecutor.execute(
@@ -486,10 +486,10 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             val onSubChangeFailed: (SelraTorEventBus.Event) -> Unit = { evt ->
                 runOnUiThread {
                     val err = (evt.properties["error"] as? String) ?: ""
-                    android.widget.Toast.makeText(
+                    Toast.makeText(
                         this@WebViewPaywallActivity,
                         "Subscription change failed${if (err.isNotEmpty()) ": $err" else ""}",
-                        android.widget.Toast.LENGTH_SHORT
+                        Toast.LENGTH_SHORT
                     ).show()
                 }
             }
@@ -731,9 +731,9 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 // A preloaded WebView starts with the spinner hidden. Otherwise the spinner stays
                 // until onProgressChanged reports 100, onReceivedError fires, or the watchdog
                 // hides it.
-                android.view.View.GONE
+                View.GONE
             } else {
-                android.view.View.VISIBLE
+                View.VISIBLE
             }
         }
         rootLayout.addView(progressBar)
@@ -749,7 +749,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         window.statusBarColor = Color.TRANSPARENT
         // The navigation bar color is set only from O_MR1 up, while the status bar color is set on
         // every version.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             @Suppress("DEPRECATION")
             window.navigationBarColor = Color.TRANSPARENT
         }
@@ -766,7 +766,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             val right = (systemBars.right / density).toInt()
 
             if (enableLogging) {
-                android.util.Log.d(TAG, "[BD-SAFE-AREA] WindowInsets: top=${top}dp bottom=${bottom}dp left=${left}dp right=${right}dp")
+                Log.d(TAG, "[BD-SAFE-AREA] WindowInsets: top=${top}dp bottom=${bottom}dp left=${left}dp right=${right}dp")
             }
 
             // Inset callbacks can arrive before the page exists. In that case the script returns
@@ -882,7 +882,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 // pageFinished stays false, so theme and locale messages keep being dropped.
                 loadTimeoutHandler.removeCallbacks(loadTimeoutRunnable)
                 Log.e(TAG, "WebView error: $errorCode - $description")
-                progressBar.visibility = android.view.View.GONE
+                progressBar.visibility = View.GONE
             }
         }
 
@@ -890,16 +890,16 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         webView.webChromeClient = object : WebChromeClient() {
             // Hold the view and the callback of the element currently shown fullscreen; both are
             // null when nothing is fullscreen.
-            private var fullscreenView: android.view.View? = null
+            private var fullscreenView: View? = null
             private var fullscreenCallback: CustomViewCallback? = null
 
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 if (newProgress >= 100) {
-                    progressBar.visibility = android.view.View.GONE
+                    progressBar.visibility = View.GONE
                 }
             }
 
-            override fun onShowCustomView(view: android.view.View?, callback: CustomViewCallback?) {
+            override fun onShowCustomView(view: View?, callback: CustomViewCallback?) {
                 // Only one fullscreen view is allowed at a time; a second request is answered by
                 // hiding it immediately.
                 if (fullscreenView != null) {
@@ -915,13 +915,13 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ))
-                webView.visibility = android.view.View.GONE
+                webView.visibility = View.GONE
                 // Enter immersive mode for fullscreen video
                 @Suppress("DEPRECATION")
                 window.decorView.systemUiVisibility = (
-                    android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
-                    or android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-                    or android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    View.SYSTEM_UI_FLAG_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                 )
                 if (enableLogging) Log.d(TAG, "[BD-VIDEO] Entered fullscreen")
             }
@@ -936,10 +936,10 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 fullscreenCallback?.onCustomViewHidden()
                 fullscreenView = null
                 fullscreenCallback = null
-                webView.visibility = android.view.View.VISIBLE
+                webView.visibility = View.VISIBLE
                 // Exit immersive mode
                 @Suppress("DEPRECATION")
-                window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_VISIBLE
+                window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
                 if (enableLogging) Log.d(TAG, "[BD-VIDEO] Exited fullscreen")
             }
 
@@ -1537,23 +1537,23 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             val config = SelraTor.getDependencyContainer()?.config
             // A single match among these Build fields is enough to count as an emulator. Either
             // this or the development environment selects the loopback asset host below.
-            val isEmulator = android.os.Build.FINGERPRINT.startsWith("generic") ||
-                    android.os.Build.FINGERPRINT.startsWith("unknown") ||
-                    android.os.Build.MODEL.contains("google_sdk") ||
-                    android.os.Build.MODEL.contains("Emulator") ||
-                    android.os.Build.MODEL.contains("Android SDK built for x86") ||
-                    android.os.Build.MANUFACTURER.contains("Genymotion") ||
-                    android.os.Build.BRAND.startsWith("generic") ||
-                    android.os.Build.DEVICE.startsWith("generic") ||
-                    android.os.Build.HARDWARE.contains("goldfish") ||
-                    android.os.Build.HARDWARE.contains("ranchu") ||
-                    android.os.Build.PRODUCT.contains("sdk_gphone") ||
-                    android.os.Build.PRODUCT.contains("google_sdk") ||
-                    android.os.Build.PRODUCT.contains("sdk") ||
-                    android.os.Build.PRODUCT.contains("sdk_x86") ||
-                    android.os.Build.PRODUCT.contains("vbox86p") ||
-                    android.os.Build.PRODUCT.contains("emulator") ||
-                    android.os.Build.PRODUCT.contains("simulator")
+            val isEmulator = Build.FINGERPRINT.startsWith("generic") ||
+                    Build.FINGERPRINT.startsWith("unknown") ||
+                    Build.MODEL.contains("google_sdk") ||
+                    Build.MODEL.contains("Emulator") ||
+                    Build.MODEL.contains("Android SDK built for x86") ||
+                    Build.MANUFACTURER.contains("Genymotion") ||
+                    Build.BRAND.startsWith("generic") ||
+                    Build.DEVICE.startsWith("generic") ||
+                    Build.HARDWARE.contains("goldfish") ||
+                    Build.HARDWARE.contains("ranchu") ||
+                    Build.PRODUCT.contains("sdk_gphone") ||
+                    Build.PRODUCT.contains("google_sdk") ||
+                    Build.PRODUCT.contains("sdk") ||
+                    Build.PRODUCT.contains("sdk_x86") ||
+                    Build.PRODUCT.contains("vbox86p") ||
+                    Build.PRODUCT.contains("emulator") ||
+                    Build.PRODUCT.contains("simulator")
             val isDevEnv = config?.environment == SelraTorConfig.Environment.DEVELOPMENT
             // Without a dependency container, the built-in default is used both for
             // window.__bdBaseUrl and for the derived asset host.
@@ -1646,11 +1646,11 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
             InterfaceStyle.DARK -> true
             InterfaceStyle.LIGHT -> false
             else -> {
-                val nightMask = android.content.res.Configuration.UI_MODE_NIGHT_MASK
+                val nightMask = Configuration.UI_MODE_NIGHT_MASK
                 // Masking uiMode keeps just the night bits, so both UI_MODE_NIGHT_NO and
                 // UI_MODE_NIGHT_UNDEFINED count as light.
                 val current = resources.configuration.uiMode and nightMask
-                current == android.content.res.Configuration.UI_MODE_NIGHT_YES
+                current == Configuration.UI_MODE_NIGHT_YES
             }
         }
     }
@@ -1677,17 +1677,17 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         // Dropped silently before the page has finished loading. Until then the locale reaches the
         // page only through the seed in injectFullRawConfig.
         if (!::webView.isInitialized || !pageFinished) return
-        val envelope = org.json.JSONObject()
+        val envelope = JSONObject()
             .put("version", 1)
             .put("type", "state_set")
-            .put("payload", org.json.JSONObject()
+            .put("payload", JSONObject()
                 .put("key", "config:locale")
                 .put("value", locale))
         val data = envelope.toString()
         // JSONObject.quote turns the envelope into a JS string literal, so receive gets a JSON
         // string rather than an object. The && chain makes the script do nothing when
         // window.selrator is missing.
-        val script = "window.selrator && window.selrator.receive(${org.json.JSONObject.quote(data)});"
+        val script = "window.selrator && window.selrator.receive(${JSONObject.quote(data)});"
         // post queues the script on the WebView's thread, so this method can be called from any
         // thread.
         webView.post {
@@ -1708,14 +1708,14 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
         // current theme itself once the page has loaded.
         if (!::webView.isInitialized || !pageFinished) return
         // Envelope: {version, type, payload}.
-        val envelope = org.json.JSONObject()
+        val envelope = JSONObject()
             .put("version", 1)
             .put("type", "theme_update")
-            .put("payload", org.json.JSONObject().put("isDark", isDark))
+            .put("payload", JSONObject().put("isDark", isDark))
         val data = envelope.toString()
         // For dark mode this produces
         // receive("{\"version\":1,\"type\":\"theme_update\",\"payload\":{\"isDark\":true}}").
-        val script = "window.selrator && window.selrator.receive(${org.json.JSONObject.quote(data)});"
+        val script = "window.selrator && window.selrator.receive(${JSONObject.quote(data)});"
         webView.post {
             webView.evaluateJavascript(script, null)
             if (enableLogging) {
@@ -2126,7 +2126,7 @@ class WebViewPaywallActivity : ComponentActivity(), PaywallActionListener {
                 }
 
                 // Send result back to WebView via JavaScript
-                val resultJson = org.json.JSONObject().apply {
+                val resultJson = JSONObject().apply {
                     // The provider name is sent lowercased, and the optional fields are added only
                     // when they are non-null.
                     put("provider", result.provider.name.lowercase())

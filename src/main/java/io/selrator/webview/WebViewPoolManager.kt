@@ -42,7 +42,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
      * later initialize() preloads again.
      */
     override fun reset() { releaseAll() }
-    override fun setNetworkClient(client: io.selrator.managers.ApiClient) {}
+    override fun setNetworkClient(client: ApiClient) {}
     private const val TAG = "WebViewPoolManager"
     /**
      * Upper bound enforced by removeEldestEntry below; inserting a sixth paywall evicts one.
@@ -69,7 +69,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
      * Set only inside the main-looper task posted by initialize(), and cleared by releaseAll().
      */
     private var isInitialized = false
-    private var applicationContext: android.content.Context? = null
+    private var applicationContext: Context? = null
 
     // Event bus subscription — kept as a property so the subscription is retained
     // for the lifetime of the singleton.
@@ -194,7 +194,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
      * Initialize the pool with placement configurations.
      * Preloads paywalls based on priority.
      */
-    override fun initialize(context: android.content.Context, placements: List<SelraTor.PlacementConfig>, apiKey: String, onReady: () -> Unit) {
+    override fun initialize(context: Context, placements: List<SelraTor.PlacementConfig>, apiKey: String, onReady: () -> Unit) {
         // Cache application context for later registerPaywall() calls (event bus
         // auto-dispatch path uses this to create hidden WebViews).
         applicationContext = context.applicationContext
@@ -249,7 +249,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
         }
     }
 
-    private fun preloadPaywall(context: android.content.Context, config: PlacementConfig) {
+    private fun preloadPaywall(context: Context, config: PlacementConfig) {
         val webView = createHiddenWebView(context)
         // Loading is only started here; the entry is stored right after, without waiting for the
         // page to finish.
@@ -281,7 +281,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
      * Get a preloaded WebView for a paywall (instant display).
      * The WebView is removed from the pool; lifecycle is handled by the caller.
      */
-    fun getWebView(context: android.content.Context, paywallId: String): WebView {
+    fun getWebView(context: Context, paywallId: String): WebView {
         // Check preloaded pool first (remove to transfer ownership)
         val preloaded = preloadedViews.remove(paywallId)
 
@@ -364,7 +364,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
     // PRIVATE HELPERS
     // ============================================
 
-    private fun createHiddenWebView(context: android.content.Context): WebView {
+    private fun createHiddenWebView(context: Context): WebView {
         // Needs a Context that can create views; preloads pass the application context, so the
         // pool holds no Activity, and getWebView passes its caller's.
         return WebView(context).apply {
@@ -375,7 +375,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
                 databaseEnabled = true
                 // LOAD_DEFAULT uses cached resources when they are valid and the network
                 // otherwise.
-                cacheMode = android.webkit.WebSettings.LOAD_DEFAULT
+                cacheMode = WebSettings.LOAD_DEFAULT
                 allowFileAccess = true
                 allowContentAccess = true
                 loadWithOverviewMode = true
@@ -404,7 +404,7 @@ object WebViewPoolManager : SelraTor.WebViewPoolManagerInterface, SelraTorModule
         }
     }
 
-    private fun loadRendererWithConfig(context: android.content.Context, webView: WebView, paywallId: String) {
+    private fun loadRendererWithConfig(context: Context, webView: WebView, paywallId: String) {
         // Set PaywallWebViewClient to handle paywall-specific URLs
         webView.webViewClient = PaywallWebViewClient(paywallId)
 
