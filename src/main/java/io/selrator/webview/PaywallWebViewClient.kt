@@ -11,9 +11,9 @@ import android.webkit.WebViewClient
 
 /**
  * Keeps the renderer's own file pages in the WebView and hands any other link to the system
- * with ACTION_VIEW. Open so callers can add their own page callbacks.
+ * with ACTION_VIEW.
  */
-open class PaywallWebViewClient(private val paywallId: String) : WebViewClient() {
+class PaywallWebViewClient(private val paywallId: String) : WebViewClient() {
 
     companion object {
         private const val TAG = "PaywallWebViewClient"
